@@ -1,6 +1,7 @@
 package com.motorola.commandcenter2.weather.client;
 
 import com.motorola.commandcenter2.weather.provider.AWWeatherModel;
+import com.motorola.commandcenter2.weather.provider.LocationModel;
 import com.motorola.commandcenter2.weather.provider.MinuteCastModel;
 
 import java.io.UnsupportedEncodingException;
@@ -11,12 +12,16 @@ public class AWClient {
         return null;
     }
 
-    public AWWeatherModel getAwWeather(String locationKey, Object location) {
+    public AWWeatherModel getAwWeather(String locationKey, LocationModel location) {
         return null;
     }
 
     public String getCity(String latLon) {
         return null;
+    }
+
+    public java.util.List<LocationModel> searchCities(String name) {
+        return java.util.Collections.emptyList();
     }
 
     public MinuteCastModel getMinuteCast(String latLon) throws UnsupportedEncodingException {
