@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 
+import com.motorola.commandcenter2.CheckinEventWrapper;
 import com.motorola.commandcenter2.R;
 import com.motorola.commandcenter2.row2.RowProvider2;
 
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.CheckinStandInProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +50,11 @@ public final class Device {
     public Device() {
         // An AsyncTask runs where it is executed, so settle() sees what it posts back.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The device's own content providers that the app reads: their stand-ins. */
+    public void installDeviceProviders() {
+        Robolectric.setupContentProvider(CheckinStandInProvider.class, CheckinEventWrapper.AUTHORITY);
     }
 
     public void grantPermissions() {

@@ -12,11 +12,9 @@ import android.database.Cursor;
 import com.motorola.commandcenter2.weather.Preferences;
 
 import host.Device;
-import standin.CheckinStandInProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -48,7 +46,7 @@ public class MetricsTest {
 
     @Test
     public void dailyAlarmSendsTheCountersOnceAndClearsThem() throws Exception {
-        Robolectric.setupContentProvider(CheckinStandInProvider.class, CheckinEventWrapper.AUTHORITY);
+        device.installDeviceProviders();
         Preferences.writeMetricPref(device.app, "radar");
         Preferences.writeMetricPref(device.app, "bucket2");
         Preferences.setIntPref(device.app, "city_count", 2);
