@@ -196,6 +196,15 @@ public final class Device {
         }
     }
 
+    /** A configuration change (another locale, say), as the system hands it to each running service. */
+    public void changeConfiguration(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (ServiceController<? extends Service> service : new ArrayList<>(mRunning.values())) {
+            service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        }
+        settle();
+    }
+
     public boolean isRunning(Class<? extends Service> cls) {
         return mRunning.containsKey(cls.getName());
     }
