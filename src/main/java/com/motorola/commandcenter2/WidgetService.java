@@ -45,6 +45,7 @@ public class WidgetService extends Service {
         // The screen receiver stays registered for the service's whole life. It is what adds and
         // removes all other triggers.
         registerScreenOnOffReceiver();
+        Utils.readAfx(getApplicationContext());
 
         MetricsIntentService.startMetrics(getApplicationContext());
         super.onCreate();

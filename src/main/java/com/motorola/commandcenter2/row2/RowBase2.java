@@ -53,6 +53,7 @@ public class RowBase2 implements WidgetBase {
         Utils.setChargeStateFilter(filter);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
         filters.add(filter);
 
         return filters;
@@ -85,7 +86,9 @@ public class RowBase2 implements WidgetBase {
                         if (Utils.dLogging()) {
                             Utils.dLog(TAG, "GOT ACTION CHANGE COLOR");
                         }
-                        intent.getIntExtra("com.motorola.commandcenter2.extra.ACCENT_COLOR", 0);
+                        RowBuilder2.setAccentColor(mContext, intent.getIntExtra("com.motorola.commandcenter2.extra.ACCENT_COLOR", 0));
+                    } else if (Intent.ACTION_WALLPAPER_CHANGED.equals(action)) {
+                        new GetColorTask(mContext).execute();
                     } else if ("com.motorola.commandcenter2.action.CLEAR_TURBO".equals(action)) {
                         if (Utils.dLogging()) {
                             Utils.dLog(TAG, "Clear transient view");

@@ -1,0 +1,61 @@
+/*
+ * STAND-IN for the device's personalisation provider (content://com.motorola.digitalpersonalization
+ * .dpprovider), which Utils.readAfx queries: each path (personalizedinfo, physicalpropertiesinfo)
+ * keeps the last row inserted under it and answers a query with that row, or with no row.
+ */
+package standin;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PersonalizationStandInProvider extends ContentProvider {
+
+    private final Map<String, ContentValues> mRows = new HashMap<>();
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        mRows.put(uri.getPath(), new ContentValues(values));
+        return uri;
+    }
+
+    @Override
+    public synchronized Cursor query(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
+        ContentValues row = mRows.get(uri.getPath());
+        if (row == null) {
+            return new MatrixCursor(new String[0]);
+        }
+        MatrixCursor cursor = new MatrixCursor(row.keySet().toArray(new String[0]));
+        MatrixCursor.RowBuilder builder = cursor.newRow();
+        for (String column : row.keySet()) {
+            builder.add(row.get(column));
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
