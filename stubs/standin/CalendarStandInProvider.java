@@ -6,7 +6,6 @@
  */
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class CalendarStandInProvider extends ContentProvider {
+public class CalendarStandInProvider extends StandInProvider {
 
     private SQLiteDatabase mDb;
 
@@ -44,20 +43,5 @@ public class CalendarStandInProvider extends ContentProvider {
         }
         String where = "begin < ? AND end > ?" + (selection == null ? "" : " AND (" + selection + ")");
         return mDb.query("instances", projection, where, args.toArray(new String[0]), null, null, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -5,7 +5,6 @@
  */
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,14 +13,9 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PersonalizationStandInProvider extends ContentProvider {
+public class PersonalizationStandInProvider extends StandInProvider {
 
     private final Map<String, ContentValues> mRows = new HashMap<>();
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
@@ -42,20 +36,5 @@ public class PersonalizationStandInProvider extends ContentProvider {
             builder.add(row.get(column));
         }
         return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
