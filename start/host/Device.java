@@ -22,6 +22,8 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.view.View;
 
 import com.motorola.commandcenter2.CheckinEventWrapper;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import standin.CalendarStandInProvider;
 import standin.CheckinStandInProvider;
 
 import java.util.ArrayList;
@@ -55,6 +58,12 @@ public final class Device {
     /** The device's own content providers that the app reads: their stand-ins. */
     public void installDeviceProviders() {
         Robolectric.setupContentProvider(CheckinStandInProvider.class, CheckinEventWrapper.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
+    }
+
+    /** Sets the device's clock, which Robolectric starts at 1970, to the real time. */
+    public void setClockToNow() {
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
     }
 
     public void grantPermissions() {
@@ -78,13 +87,14 @@ public final class Device {
         }
     }
 
-    /** A battery broadcast as the system sends it (scale 100); callers may add extras. */
+    /** A battery broadcast as the phone sends it (scale 100, no charge rate); callers may add extras. */
     public static Intent battery(int level, int status, int plugged) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra("charge_rate", 0);
     }
 
     public void sendBattery(Intent battery) {
@@ -124,6 +134,14 @@ public final class Device {
 
     public View widgetView(int id) {
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+    }
+
+    /** The widget's view on the home screen: attached to a window, as the launcher shows it. */
+    public View placeOnHomeScreen(int id) {
+        View view = widgetView(id);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        settle();
+        return view;
     }
 
     private ComponentName provider() {

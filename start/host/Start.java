@@ -40,12 +40,13 @@ public class Start {
         AccuWeatherStandIn api = new AccuWeatherStandIn().start();
         try {
             Device device = new Device();
+            device.setClockToNow();
             device.installDeviceProviders();
             device.grantPermissions();
             device.setLocation(41.88, -87.63);
             device.sendBattery(Device.battery(76, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
             int widget = device.addWidget();
-            show("Widget", device.widgetView(widget), "target/start-widget.png");
+            show("Widget", device.placeOnHomeScreen(widget), "target/start-widget.png");
 
             Intent launcher = device.app.getPackageManager()
                     .getLaunchIntentForPackage(device.app.getPackageName());
@@ -62,9 +63,10 @@ public class Start {
     }
 
     private static void show(String what, View view, String png) throws Exception {
-        StringBuilder texts = new StringBuilder();
-        collectTexts(view, texts);
-        System.out.println(what + ":" + texts);
+        StringBuilder shown = new StringBuilder();
+        StringBuilder hidden = new StringBuilder();
+        collectTexts(view, true, shown, hidden);
+        System.out.println(what + ":" + shown + "\n (hidden:" + hidden + ")");
         if (view.getWidth() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -78,16 +80,14 @@ public class Start {
         System.out.println("  saved " + png);
     }
 
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
+    private static void collectTexts(View view, boolean visible, StringBuilder shown, StringBuilder hidden) {
+        visible &= view.getVisibility() == View.VISIBLE;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append("\n  ").append(((TextView) view).getText());
+            (visible ? shown : hidden).append("\n  ").append(((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                collectTexts(((ViewGroup) view).getChildAt(i), visible, shown, hidden);
             }
         }
     }

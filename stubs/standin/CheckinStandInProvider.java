@@ -5,7 +5,6 @@
  */
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,14 +15,9 @@ import com.motorola.commandcenter2.CheckinEventWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CheckinStandInProvider extends ContentProvider {
+public class CheckinStandInProvider extends StandInProvider {
 
     private final List<ContentValues> mEvents = new ArrayList<>();
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
@@ -40,20 +34,5 @@ public class CheckinStandInProvider extends ContentProvider {
             cursor.addRow(new Object[] {event.getAsString(columns[0]), event.getAsString(columns[1])});
         }
         return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
