@@ -33,4 +33,15 @@ public class ForecastDbHelper {
             c.close();
         }
     }
+
+    /**
+     * The saved cities (not the current location) in display order: _id, city, state,
+     * location_code.
+     */
+    public Cursor getSavedCities() {
+        return mContext.getContentResolver().query(Weather.Forecast.CONTENT_URI,
+                new String[] {Weather.Forecast._ID, Weather.Forecast.CITY, Weather.Forecast.STATE,
+                        Weather.Forecast.LOCATION_CODE},
+                Weather.Forecast.NOT_CURRENT_LOCATION, null, Weather.Forecast.DISPLAY_ORDER);
+    }
 }
