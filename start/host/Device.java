@@ -136,7 +136,9 @@ public final class Device {
         if (next == null) {
             return null;
         }
-        ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+        // The system resolves a content: intent's type through its provider before matching.
+        ResolveInfo info = app.getPackageManager().resolveActivity(
+                new Intent(next).setDataAndType(next.getData(), next.resolveType(app)), 0);
         String name = next.getComponent() != null ? next.getComponent().getClassName()
                 : info.activityInfo.name;
         return launch((Class<? extends Activity>) Class.forName(name), next);
