@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -38,30 +35,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AccuWeatherStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WeatherSettingsActivityTest.NoWallpaper.class)
 public class WeatherSettingsActivityTest {
-
-    @Implements(WallpaperManager.class)
-    public static class NoWallpaper {
-        @Implementation
-        protected WallpaperInfo getWallpaperInfo() {
-            return null;
-        }
-
-        @Implementation
-        protected Drawable getDrawable() {
-            return null;
-        }
-    }
 
     private final Device d = new Device();
     private final ContentResolver cr = d.app.getContentResolver();
