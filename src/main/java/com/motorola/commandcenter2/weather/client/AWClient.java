@@ -37,8 +37,7 @@ public class AWClient {
      */
     public AWWeatherModel getAwWeatherFromLocation(String latLon) {
         try {
-            LocationModel location = toLocation(new JSONObject(get(Weather.GEO_POSITION_URL + latLon
-                    + Weather.URL_AND + Weather.API_KEY)));
+            LocationModel location = locationAt(latLon);
             return getAwWeather(location.getString(LocationModel.Location_Key.TEXT_LOCATION_CODE), location);
         } catch (Exception e) {
             log("weather at " + latLon, e);
@@ -114,8 +113,7 @@ public class AWClient {
      */
     public String getCity(String latLon) {
         try {
-            LocationModel location = toLocation(new JSONObject(get(Weather.GEO_POSITION_URL + latLon
-                    + Weather.URL_AND + Weather.API_KEY)));
+            LocationModel location = locationAt(latLon);
             return location.getString(LocationModel.Location_Key.TEXT_CITY) + ","
                     + location.getString(LocationModel.Location_Key.TEXT_STATE_ID);
         } catch (Exception e) {
@@ -185,6 +183,13 @@ public class AWClient {
             throw new JSONException("no answer from " + url);
         }
         return answer;
+    }
+
+    /**
+     * The location nearest to latLon, "latitude,longitude".
+     */
+    private static LocationModel locationAt(String latLon) throws Exception {
+        return toLocation(new JSONObject(get(Weather.GEO_POSITION_URL + latLon + Weather.URL_AND + Weather.API_KEY)));
     }
 
     private static LocationModel toLocation(JSONObject o) throws JSONException {
