@@ -37,10 +37,10 @@ public class RowMiddleInitializer {
     }
 
     private void initializeClock(RemoteViews root) {
-        // 'h' is the 12-hour field and 'k' the 1-24 hour field. The locale supplies the separators
+        // 'h' is the 12-hour field and 'H' the 0-23 hour field. The locale supplies the separators
         // and order.
         root.setCharSequence(R.id.clock, "setFormat12Hour", getClockFormatString("hmm"));
-        root.setCharSequence(R.id.clock, "setFormat24Hour", getClockFormatString("kmm"));
+        root.setCharSequence(R.id.clock, "setFormat24Hour", getClockFormatString("Hmm"));
         root.setOnClickPendingIntent(R.id.clock, Utils.getClockIntent(mContext));
     }
 

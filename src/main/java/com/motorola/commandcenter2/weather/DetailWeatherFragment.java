@@ -205,7 +205,7 @@ public class DetailWeatherFragment extends Fragment {
                 // browser intent is launched without waiting for it.
                 new Thread() {
                     public void run() {
-                        Preferences.writeMetricPref(getActivity().getApplicationContext(),
+                        Preferences.writeMetricPref(mContext.getApplicationContext(),
                                 "radar");
                     }
                 }.start();
@@ -220,7 +220,7 @@ public class DetailWeatherFragment extends Fragment {
             public void onClick(View v) {
                 new Thread() {
                     public void run() {
-                        Preferences.writeMetricPref(getActivity().getApplicationContext(),
+                        Preferences.writeMetricPref(mContext.getApplicationContext(),
                                 "cur");
                     }
                 }.start();
@@ -236,7 +236,7 @@ public class DetailWeatherFragment extends Fragment {
                         Uri.parse(mHourlyWeatherLink));
                 new Thread() {
                     public void run() {
-                        Preferences.writeMetricPref(getActivity().getApplicationContext(),
+                        Preferences.writeMetricPref(mContext.getApplicationContext(),
                                 "hour");
                     }
                 }.start();
@@ -253,7 +253,7 @@ public class DetailWeatherFragment extends Fragment {
                             Uri.parse(mMinuteCastLink));
                     new Thread() {
                         public void run() {
-                            Preferences.writeMetricPref(getActivity().getApplicationContext(),
+                            Preferences.writeMetricPref(mContext.getApplicationContext(),
                                     "min");
                         }
                     }.start();
@@ -265,6 +265,14 @@ public class DetailWeatherFragment extends Fragment {
         mGetWeather = new GetWeather();
         mGetWeather.execute();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A load still running when the view goes away is cancelled and its dialog closed.
+        mGetWeather.cancel(true);
+        mProgressDialog.dismiss();
+        super.onDestroyView();
     }
 
     /**
@@ -627,7 +635,7 @@ public class DetailWeatherFragment extends Fragment {
                                                     Uri.parse(link));
                                             new Thread() {
                                                 public void run() {
-                                                    Preferences.writeMetricPref(getActivity().getApplicationContext(),
+                                                    Preferences.writeMetricPref(mContext.getApplicationContext(),
                                                             "day");
                                                 }
                                             }.start();

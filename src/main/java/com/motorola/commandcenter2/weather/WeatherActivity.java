@@ -458,20 +458,18 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
             mNavigationView = (NavigationView) findViewById(R.id.nav_view);
             if (mNavigationView.getMenu() != null) {
                 locSubmenu = mNavigationView.getMenu().findItem(R.id.list_cities).getSubMenu();
-                // The menu is rebuilt only when the number of cities changes. A list of the same
-                // size keeps its existing items.
-                if (updatedCityList.size() != locSubmenu.size()) {
-                    locSubmenu.clear();
-                    String tempCity;
-                    String topCity = Weather.getTopCity(mContext);
-                    Iterator<String> itr = updatedCityList.iterator();
-                    while (itr.hasNext()) {
-                        tempCity = itr.next();
-                        MenuItem item = locSubmenu.add(tempCity);
-                        item.setIcon(R.drawable.ic_garvey_location);
-                        if (tempCity.equalsIgnoreCase(topCity)) {
-                            item.setCheckable(true).setChecked(true);
-                        }
+                // The menu is rebuilt every time: a list of the same size may hold other cities or
+                // another top city.
+                locSubmenu.clear();
+                String tempCity;
+                String topCity = Weather.getTopCity(mContext);
+                Iterator<String> itr = updatedCityList.iterator();
+                while (itr.hasNext()) {
+                    tempCity = itr.next();
+                    MenuItem item = locSubmenu.add(tempCity);
+                    item.setIcon(R.drawable.ic_garvey_location);
+                    if (tempCity.equalsIgnoreCase(topCity)) {
+                        item.setCheckable(true).setChecked(true);
                     }
                 }
             }

@@ -243,7 +243,11 @@ public final class WeatherService extends Service {
         }
         else {
           mAttemptsRequestLocation++;
-          update(1, true);
+          mHandler.post(new Runnable() {
+            public void run() {
+              update(1, true);
+            }
+          });
         }
       }
       else if (action.equals("com.motorola.commandcenter2.weather.START_LOCATION_REQUEST_TIMER")) {
@@ -435,6 +439,7 @@ public final class WeatherService extends Service {
                 postRetryAttemptAtLaterTime(update_action, forceUpdate);
               }
               else {
+                mAttemptsUpdateForecasts = 0;
                 dbUpdateStatus = insertDbRow(weather);
                 updateWidgetDb(weather, 1, null);
                 checkforPrecipitation(weather, true);
@@ -1038,8 +1043,8 @@ public final class WeatherService extends Service {
   /**
    * Allows MAX_RETRIES_ALLOWED + 1 delayed retries: the counter goes 0→1, 1→2 and 2→3, each
    * scheduling a retry, and only the call that finds 3 stops. It then resets the counter and stops
-   * location acquisition so the next trigger starts fresh. Retries are posted two minutes apart on
-   * mHandler.
+   * location acquisition so the next trigger starts fresh; a fetch that succeeds resets it too.
+   * Retries are posted two minutes apart on mHandler.
    */
   private void postRetryAttemptAtLaterTime(final int update_action, final boolean updateType) {
     if (mAttemptsUpdateForecasts > MAX_RETRIES_ALLOWED) {

@@ -238,6 +238,14 @@ public class WeatherActivityTest {
         assertEquals(deg(w, "CURRENT_TEMP", false), text(R.id.current_temp));
         assertFalse(cities().getItem(0).isChecked());
         assertTrue(cities().getItem(1).isChecked());
+
+        // Back from settings with Chicago removed and Phoenix added: the drawer lists the new city.
+        d.app.getContentResolver().delete(Weather.Forecast.CONTENT_URI, "location_code = ?", new String[] {"348308"});
+        city("346935", 2, false);
+        drawerItem("Settings").performClick();
+        shadowOf(a).receiveResult(shadowOf(d.app).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals("Phoenix, AZ", cities().getItem(1).getTitle().toString());
+        assertTrue(cities().getItem(0).isChecked());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import host.Device;
 
@@ -20,9 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -192,6 +195,20 @@ public class WeatherServiceTest {
         d.settle();
         assertEquals("Phoenix 1", cur("city") + " " + cur("current_top"));
         assertEquals("120,0", widget("min_cast"));
+    }
+
+    @Test
+    public void locationTimeoutRetriesOnTheServiceThread() {
+        d.grantPermissions();
+        Preferences.setUseCurrentLocation(d.app, true);
+        d.setLocation(41.88, -87.63);
+        WeatherService service = Robolectric.buildService(WeatherService.class).create().get();
+        Looper worker = ReflectionHelpers.getField(service, "mLooper");
+        shadowOf(worker).pause();
+        service.onStartCommand(new Intent(W + "STOP_LOCATION_REQUEST_TIMER"), 0, 1);
+        assertNull(cur("city")); // no fetch on the main thread
+        shadowOf(worker).idle();
+        assertEquals("Chicago", cur("city"));
     }
 
     @Test

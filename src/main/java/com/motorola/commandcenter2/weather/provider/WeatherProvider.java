@@ -372,12 +372,10 @@ public class WeatherProvider extends ContentProvider {
         int ret = 0;
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-        // The rows are chosen by the caller's selection alone.
-        ret = db.update(table, values, selection, selectionArgs);
+        // An item URI limits the rows to its _id, ANDed with the caller's selection.
+        ret = db.update(table, values, getSelection(selection, match, uri), selectionArgs);
         if (ret > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
-            // Any positive count is reported as 1, so callers cannot learn how many rows changed.
-            ret = 1;
             if (Weather.isInfoLogging()) {
                 Log.i("WeatherApp", "update success for " + uri);
             }

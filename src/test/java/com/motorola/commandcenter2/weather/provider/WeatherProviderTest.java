@@ -73,6 +73,8 @@ public class WeatherProviderTest {
         ContentValues city = new ContentValues();
         city.put("city", "Renamed");
         assertEquals(1, cr.update(Weather.Forecast.CONTENT_URI, city, "location_code = ?", new String[] {"2"}));
+        city.put("city", "Top");
+        assertEquals(1, cr.update(first, city, null, null)); // the item URI's row alone
         Cursor c = cr.query(second, new String[] {"city"}, null, null, null);
         c.moveToFirst();
         assertEquals("Renamed", c.getString(0));
