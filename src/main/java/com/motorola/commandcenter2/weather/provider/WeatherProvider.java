@@ -81,10 +81,10 @@ public class WeatherProvider extends ContentProvider {
             case MATCH_FORECAST_ITEM:
                 // parseId reads the last path segment as a long; the "#" pattern ensures it is
                 // numeric.
-                whereClauseBuilder.append("_id" + " = " + ContentUris.parseId(uri));
+                whereClauseBuilder.append(Weather.Forecast._ID + " = " + ContentUris.parseId(uri));
                 break;
             case MATCH_WIDGET_ITEM:
-                whereClauseBuilder.append("_id" + " = " + ContentUris.parseId(uri));
+                whereClauseBuilder.append(Weather.Widget._ID + " = " + ContentUris.parseId(uri));
                 break;
         }
 
@@ -155,37 +155,37 @@ public class WeatherProvider extends ContentProvider {
 
             // location_code is UNIQUE, so inserting a second forecast row with the same code fails
             // and insert returns null.
-            db.execSQL("create table if not exists " + "forecast" + "("
-                    + "_id"
+            db.execSQL("create table if not exists " + Weather.Forecast.TABLE_NAME + "("
+                    + Weather.Forecast._ID
                     + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + "location_code" + " TEXT NOT NULL UNIQUE, "
-                    + "city" + " TEXT, "
-                    + "state" + " TEXT, "
-                    + "forecast_json" + " TEXT NOT NULL, "
-                    + "last_update" + " INTEGER NOT NULL, "
-                    + "last_partial_update" + " INTEGER NOT NULL, "
-                    + "is_current_location" + " INTEGER DEFAULT 0,"
-                    + "min_cast" + " TEXT, "
-                    + "min_cast_link" + " TEXT, "
-                    + "display_order" + " INTEGER,"
-                    + "current_top" + " INTEGER DEFAULT 0, "
-                    + "error" + " INTEGER DEFAULT 0 "
+                    + Weather.Forecast.LOCATION_CODE + " TEXT NOT NULL UNIQUE, "
+                    + Weather.Forecast.CITY + " TEXT, "
+                    + Weather.Forecast.STATE + " TEXT, "
+                    + Weather.Forecast.FORECAST_JSON + " TEXT NOT NULL, "
+                    + Weather.Forecast.LAST_UPDATE + " INTEGER NOT NULL, "
+                    + Weather.Forecast.LAST_PARTIAL_UPDATE + " INTEGER NOT NULL, "
+                    + Weather.Forecast.IS_CURRENT_LOCATION + " INTEGER DEFAULT 0,"
+                    + Weather.Forecast.MINUTE_CAST + " TEXT, "
+                    + Weather.Forecast.MINUTE_CAST_LINK + " TEXT, "
+                    + Weather.Forecast.DISPLAY_ORDER + " INTEGER,"
+                    + Weather.Forecast.CURRENT_TOP + " INTEGER DEFAULT 0, "
+                    + Weather.Forecast.ERROR + " INTEGER DEFAULT 0 "
                     + ");");
             // This column list must match resetDatabase and the upgrade steps. temp_unit defaults
             // to 0 and is set to 1 for Celsius during upgrade.
-            db.execSQL("create table if not exists " + "widget" + "("
-                    + "_id"
+            db.execSQL("create table if not exists " + Weather.Widget.TABLE_NAME + "("
+                    + Weather.Widget._ID
                     + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + "city" + " TEXT, "
-                    + "current_temp" + " INTEGER NOT NULL, "
-                    + "phrase" + " TEXT, "
-                    + "icon" + " INTEGER NOT NULL, "
-                    + "min_cast" + " TEXT, "
-                    + "last_update" + " INTEGER NOT NULL, "
-                    + "max_temp" + " INTEGER NOT NULL, "
-                    + "min_temp" + " INTEGER NOT NULL,"
-                    + "is_current" + " INTEGER DEFAULT 0,"
-                    + "temp_unit" + " INTEGER DEFAULT 0 "
+                    + Weather.Widget.CITY + " TEXT, "
+                    + Weather.Widget.CURRENT_TEMP + " INTEGER NOT NULL, "
+                    + Weather.Widget.WEATHER_PHRASE + " TEXT, "
+                    + Weather.Widget.WEATHER_ICON + " INTEGER NOT NULL, "
+                    + Weather.Widget.MINUTE_CAST + " TEXT, "
+                    + Weather.Widget.LAST_UPDATE + " INTEGER NOT NULL, "
+                    + Weather.Widget.MAX_TEMP + " INTEGER NOT NULL, "
+                    + Weather.Widget.MIN_TEMP + " INTEGER NOT NULL,"
+                    + Weather.Widget.IS_CURRENT + " INTEGER DEFAULT 0,"
+                    + Weather.Widget.TEMP_UNIT + " INTEGER DEFAULT 0 "
                     + ");");
         }
 
@@ -198,26 +198,26 @@ public class WeatherProvider extends ContentProvider {
             // Steps are cumulative: a version-1 database runs this block and then the next, in
             // order.
             if (oldVersion < 2) {
-                db.execSQL("ALTER TABLE " + "widget" + " ADD COLUMN "
-                        + "is_current" + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE " + "widget" + " ADD COLUMN "
-                        + "temp_unit" + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE " + "forecast" + " ADD COLUMN "
-                        + "min_cast" + " TEXT");
-                db.execSQL("ALTER TABLE " + "forecast" + " ADD COLUMN "
-                        + "min_cast_link" + " TEXT");
+                db.execSQL("ALTER TABLE " + Weather.Widget.TABLE_NAME + " ADD COLUMN "
+                        + Weather.Widget.IS_CURRENT + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE " + Weather.Widget.TABLE_NAME + " ADD COLUMN "
+                        + Weather.Widget.TEMP_UNIT + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE " + Weather.Forecast.TABLE_NAME + " ADD COLUMN "
+                        + Weather.Forecast.MINUTE_CAST + " TEXT");
+                db.execSQL("ALTER TABLE " + Weather.Forecast.TABLE_NAME + " ADD COLUMN "
+                        + Weather.Forecast.MINUTE_CAST_LINK + " TEXT");
 
                 // The columns must be added before these UPDATEs, which seed them from saved
                 // preferences.
                 if (Preferences.getUseCurrentLocation(mContext)) {
-                    db.execSQL("UPDATE " + "widget" + " SET " + "is_current"
+                    db.execSQL("UPDATE " + Weather.Widget.TABLE_NAME + " SET " + Weather.Widget.IS_CURRENT
                             + "=1");
                 }
 
                 // Existing widget rows get temp_unit 1 when the preference is Celsius; otherwise
                 // they keep the default 0.
                 if (Preferences.getTemperatureUnit(mContext).equals("Celsius")) {
-                    db.execSQL("UPDATE " + "widget" + " SET " + "temp_unit"
+                    db.execSQL("UPDATE " + Weather.Widget.TABLE_NAME + " SET " + Weather.Widget.TEMP_UNIT
                             + "=1");
                 }
             }
@@ -225,8 +225,8 @@ public class WeatherProvider extends ContentProvider {
             if (oldVersion < 3) {
                 // city joined the widget table only in version 3, so it is absent from the block
                 // above.
-                db.execSQL("ALTER TABLE " + "widget" + " ADD COLUMN "
-                        + "city" + " TEXT");
+                db.execSQL("ALTER TABLE " + Weather.Widget.TABLE_NAME + " ADD COLUMN "
+                        + Weather.Widget.CITY + " TEXT");
             }
         }
 
@@ -242,39 +242,39 @@ public class WeatherProvider extends ContentProvider {
          * Drops both tables and recreates them with the current schema, losing every stored row.
          */
         public void resetDatabase(SQLiteDatabase db) {
-            db.execSQL("DROP TABLE IF EXISTS " + "forecast");
-            db.execSQL("DROP TABLE IF EXISTS " + "widget");
+            db.execSQL("DROP TABLE IF EXISTS " + Weather.Forecast.TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + Weather.Widget.TABLE_NAME);
 
-            db.execSQL("create table if not exists " + "forecast" + "("
-                    + "_id"
+            db.execSQL("create table if not exists " + Weather.Forecast.TABLE_NAME + "("
+                    + Weather.Forecast._ID
                     + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + "location_code" + " TEXT NOT NULL UNIQUE, "
-                    + "city" + " TEXT, "
-                    + "state" + " TEXT, "
-                    + "forecast_json" + " TEXT NOT NULL, "
-                    + "last_update" + " INTEGER NOT NULL, "
-                    + "last_partial_update" + " INTEGER NOT NULL, "
-                    + "is_current_location" + " INTEGER DEFAULT 0,"
-                    + "min_cast" + " TEXT, "
-                    + "min_cast_link" + " TEXT, "
-                    + "display_order" + " INTEGER,"
-                    + "current_top" + " INTEGER DEFAULT 0, "
-                    + "error" + " INTEGER DEFAULT 0 "
+                    + Weather.Forecast.LOCATION_CODE + " TEXT NOT NULL UNIQUE, "
+                    + Weather.Forecast.CITY + " TEXT, "
+                    + Weather.Forecast.STATE + " TEXT, "
+                    + Weather.Forecast.FORECAST_JSON + " TEXT NOT NULL, "
+                    + Weather.Forecast.LAST_UPDATE + " INTEGER NOT NULL, "
+                    + Weather.Forecast.LAST_PARTIAL_UPDATE + " INTEGER NOT NULL, "
+                    + Weather.Forecast.IS_CURRENT_LOCATION + " INTEGER DEFAULT 0,"
+                    + Weather.Forecast.MINUTE_CAST + " TEXT, "
+                    + Weather.Forecast.MINUTE_CAST_LINK + " TEXT, "
+                    + Weather.Forecast.DISPLAY_ORDER + " INTEGER,"
+                    + Weather.Forecast.CURRENT_TOP + " INTEGER DEFAULT 0, "
+                    + Weather.Forecast.ERROR + " INTEGER DEFAULT 0 "
                     + ");");
 
-            db.execSQL("create table if not exists " + "widget" + "("
-                    + "_id"
+            db.execSQL("create table if not exists " + Weather.Widget.TABLE_NAME + "("
+                    + Weather.Widget._ID
                     + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + "city" + " TEXT, "
-                    + "current_temp" + " INTEGER NOT NULL, "
-                    + "phrase" + " TEXT, "
-                    + "icon" + " INTEGER NOT NULL, "
-                    + "min_cast" + " TEXT, "
-                    + "last_update" + " INTEGER NOT NULL, "
-                    + "max_temp" + " INTEGER NOT NULL, "
-                    + "min_temp" + " INTEGER NOT NULL,"
-                    + "is_current" + " INTEGER DEFAULT 0,"
-                    + "temp_unit" + " INTEGER DEFAULT 0 "
+                    + Weather.Widget.CITY + " TEXT, "
+                    + Weather.Widget.CURRENT_TEMP + " INTEGER NOT NULL, "
+                    + Weather.Widget.WEATHER_PHRASE + " TEXT, "
+                    + Weather.Widget.WEATHER_ICON + " INTEGER NOT NULL, "
+                    + Weather.Widget.MINUTE_CAST + " TEXT, "
+                    + Weather.Widget.LAST_UPDATE + " INTEGER NOT NULL, "
+                    + Weather.Widget.MAX_TEMP + " INTEGER NOT NULL, "
+                    + Weather.Widget.MIN_TEMP + " INTEGER NOT NULL,"
+                    + Weather.Widget.IS_CURRENT + " INTEGER DEFAULT 0,"
+                    + Weather.Widget.TEMP_UNIT + " INTEGER DEFAULT 0 "
                     + ");");
         }
     }
