@@ -80,7 +80,7 @@ public final class WeatherService extends Service {
   private Configuration mOldConfig;
 
   // post retry attempts for getting weather data at later times
-  private static final long MILLIS_TO_WAIT_BEFORE_RETRY = 2 * 60 * 1000; // 2 minutes.
+  private static final long MILLIS_TO_WAIT_BEFORE_RETRY = 2 * ONE_MINUTE_MS; // 2 minutes.
   private static final int MAX_RETRIES_ALLOWED = 2;
   private int mAttemptsUpdateForecasts = 0;
   private int mAttemptsRequestLocation = 0;
@@ -133,8 +133,8 @@ public final class WeatherService extends Service {
         }
         mHandler.post(new Runnable() {
           public void run() {
-            update(1, false);
-            update(2, false);
+            update(Weather.Settings.UPDATE_CURRENT, false);
+            update(Weather.Settings.UPDATE_TOP, false);
           }
         });
       }
@@ -149,8 +149,8 @@ public final class WeatherService extends Service {
             if (intent.hasExtra("FORCE_UPDATE")) {
               boolean isForceUpdate = intent.getBooleanExtra("FORCE_UPDATE", false);
               if (isForceUpdate) {
-                update(1, true);
-                update(3, true);
+                update(Weather.Settings.UPDATE_CURRENT, true);
+                update(Weather.Settings.UPDATE_ALL_CITY, true);
               }
             }
             else {
@@ -159,7 +159,7 @@ public final class WeatherService extends Service {
               }
               PowerManager pm = ( PowerManager )WeatherService.this.getSystemService(Context.POWER_SERVICE);
               if (pm.isScreenOn()) {
-                update(3, false);
+                update(Weather.Settings.UPDATE_ALL_CITY, false);
               }
             }
           }
@@ -173,7 +173,7 @@ public final class WeatherService extends Service {
         }
         mHandler.post( new Runnable() {
           public void run() {
-            update(1, false);
+            update(Weather.Settings.UPDATE_CURRENT, false);
           }
         });
       }
@@ -183,9 +183,9 @@ public final class WeatherService extends Service {
             // update_action 2 skips a top city that is the current location, so that case is sent
             // to update_action 1.
             if (new ForecastDbHelper(mContext).isTopCityAndCurrentLocation())
-              update(1, true);
+              update(Weather.Settings.UPDATE_CURRENT, true);
             else
-              update(2, true);
+              update(Weather.Settings.UPDATE_TOP, true);
           }
         });
       }
@@ -197,7 +197,7 @@ public final class WeatherService extends Service {
         mHandler.post(new Runnable() {
           public void run() {
             mWeather.stopAcquireLocation(mContext);
-            update(1, false);
+            update(Weather.Settings.UPDATE_CURRENT, false);
           }
         });
       }
@@ -223,9 +223,9 @@ public final class WeatherService extends Service {
           mHandler.post(new Runnable() {
             public void run() {
               if (new ForecastDbHelper(mContext).isTopCityAndCurrentLocation()) {
-                update(1, true);
+                update(Weather.Settings.UPDATE_CURRENT, true);
               }
-              update(2, true);
+              update(Weather.Settings.UPDATE_TOP, true);
             }
           });
         }
@@ -245,7 +245,7 @@ public final class WeatherService extends Service {
           mAttemptsRequestLocation++;
           mHandler.post(new Runnable() {
             public void run() {
-              update(1, true);
+              update(Weather.Settings.UPDATE_CURRENT, true);
             }
           });
         }
@@ -302,8 +302,8 @@ public final class WeatherService extends Service {
           mHandler.post(new Runnable() {
             public void run() {
               if (new ForecastDbHelper(mContext).isTopCityAndCurrentLocation())
-                update(1,false);
-              update(2,false);
+                update(Weather.Settings.UPDATE_CURRENT, false);
+              update(Weather.Settings.UPDATE_TOP, false);
             }
           });
         }
@@ -352,7 +352,7 @@ public final class WeatherService extends Service {
                 if (Weather.isDebugLogging()) {
                   Log.d("WeatherApp", "Provider changed. Screen is ON");
                 }
-                update(1, false);
+                update(Weather.Settings.UPDATE_CURRENT, false);
               }
             });
           }
@@ -409,7 +409,7 @@ public final class WeatherService extends Service {
       Log.i("WeatherApp","is force update = "+forceUpdate);
     }
     switch(update_action) {
-      case 1:
+      case Weather.Settings.UPDATE_CURRENT:
         if (Preferences.getUseCurrentLocation(mContext) &&
           Weather.anyLocationProviderEnabled(mContext)) {
           Location location = mWeather.getCurrentLocation(mContext, true);
@@ -427,7 +427,6 @@ public final class WeatherService extends Service {
             /* get current forecast data */
             AWWeatherModel weather = null;
             String[] projection = new String[]{"last_update", "current_top", "city"};
-            AWWeatherModel tempWeather = new AWWeatherModel();
             Cursor cur =  mCr.query(Weather.Forecast.CONTENT_URI, projection, CURRENT_LOCATION_SELECTION, null, null);
 
             // if no cursor or no cursor data
@@ -516,7 +515,7 @@ public final class WeatherService extends Service {
         break;
       // Selects the top city only when it is not the current location; when current location is
       // top, this case finds no row and only logs.
-      case 2: {
+      case Weather.Settings.UPDATE_TOP: {
         String selectionClauseTop = "current_top LIKE ? " +
           "AND " + "is_current_location LIKE ? ";
         String[] selectionArgsTop = {"1", "0"};
@@ -556,7 +555,7 @@ public final class WeatherService extends Service {
       break;
       // All non-current cities, including the top one, are refreshed when stale or forced. A null
       // cursor and an empty one both end without writes.
-      case 3: {
+      case Weather.Settings.UPDATE_ALL_CITY: {
         String[] projectionAll = new String[]{
           "location_code",
           "city",
@@ -580,13 +579,13 @@ public final class WeatherService extends Service {
               if (Weather.isInfoLogging()) {
                 Log.i("WeatherApp","city info is old");
               }
-              AWWeatherModel topWeather = mClient.getAwWeather(locationCode, null);
+              AWWeatherModel cityWeather = mClient.getAwWeather(locationCode, null);
               String updateSelectionClause = "location_code LIKE ? ";
               String[] updateSelectionArgs = {locationCode};
-              updateDbRow(topWeather, updateSelectionClause, updateSelectionArgs, 0);
+              updateDbRow(cityWeather, updateSelectionClause, updateSelectionArgs, 0);
               // The widget table follows the top city only.
               if (iscurrentTop == 1) { // update widget only when the current city is top
-                updateWidgetDb(topWeather, 0, city);
+                updateWidgetDb(cityWeather, 0, city);
               }
             } else {
               if (Weather.isInfoLogging()) {
@@ -773,7 +772,7 @@ public final class WeatherService extends Service {
       }
       // Look at previous state. if it is not 0 do an update
       if (Weather.Minute.supportMinuteCast(countryID) && (dayPrecip > 10 || nightPrecip > 10 ||
-          Preferences.getIntPref(mContext, "weather_state", -1) != 0 || forceUpdate)) {
+          Preferences.getIntPref(mContext, "weather_state", -1) != Weather.Minute.DRY || forceUpdate)) {
         updateMinuteCast(false, forceUpdate);
       }
     } catch (JSONException e) {
@@ -792,7 +791,7 @@ public final class WeatherService extends Service {
     int currentTypeId = minuteCastObj.getInt(MinuteCastModel.Minute_Cast_Key.CURRENT_TYPE_ID.name());
     int countMinute = minuteCastObj.getInt(MinuteCastModel.Minute_Cast_Key.COUNT_MINUTE.name());
     //start minute cast alarm if further updates are needed.
-    if(typeId != 0) {
+    if(typeId != Weather.Minute.DRY) {
       startMinuteCastAlarm();
     } else {
       stopMinuteCastAlarm();
@@ -809,10 +808,10 @@ public final class WeatherService extends Service {
 
     // type id is mapped to another widget state id when it differs from the current type id.
     if (currentTypeId != typeId) {
-      if (typeId == 1) typeId = 5;
-      else if (typeId == 2) typeId = 6;
-      else if (typeId == 3) typeId = 7;
-      else if (typeId == 4) typeId = 8;
+      if (typeId == Weather.Minute.IS_RAINING) typeId = Weather.Minute.WILL_RAIN;
+      else if (typeId == Weather.Minute.IS_SNOWING) typeId = Weather.Minute.WILL_SNOW;
+      else if (typeId == Weather.Minute.IS_ICE) typeId = Weather.Minute.WILL_ICE;
+      else if (typeId == Weather.Minute.IS_MIX) typeId = Weather.Minute.WILL_MIX;
     }
     state += typeId;
 
@@ -1046,7 +1045,7 @@ public final class WeatherService extends Service {
    * location acquisition so the next trigger starts fresh; a fetch that succeeds resets it too.
    * Retries are posted two minutes apart on mHandler.
    */
-  private void postRetryAttemptAtLaterTime(final int update_action, final boolean updateType) {
+  private void postRetryAttemptAtLaterTime(final int update_action, final boolean forceUpdate) {
     if (mAttemptsUpdateForecasts > MAX_RETRIES_ALLOWED) {
       if (Weather.isInfoLogging()) {
         Log.i("WeatherApp", "Retried " + mAttemptsUpdateForecasts  + " times. No more tries.");
@@ -1059,10 +1058,10 @@ public final class WeatherService extends Service {
           if (Weather.isInfoLogging()) {
             Log.i("WeatherApp", "Re-attempting to update current locations");
           }
-          update(update_action, updateType);
+          update(update_action, forceUpdate);
         }
       };
-      (mAttemptsUpdateForecasts)++;
+      mAttemptsUpdateForecasts++;
       mHandler.postDelayed(runnable, MILLIS_TO_WAIT_BEFORE_RETRY);
     }
   }
