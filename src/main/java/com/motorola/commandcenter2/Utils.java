@@ -294,7 +294,7 @@ public class Utils {
         boolean permitted = true;
         // Below API 23 the permission is granted at install. Without READ_CALENDAR the method
         // returns null, so callers must handle a null cursor.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ctx.checkSelfPermission(Manifest.permission.READ_CALENDAR);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 permitted = false;
@@ -524,7 +524,7 @@ public class Utils {
      */
     public static boolean checkSelfPermissions(Context ctx) {
         boolean permitted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 permitted = false;

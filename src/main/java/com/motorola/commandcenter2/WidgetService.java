@@ -30,7 +30,7 @@ public class WidgetService extends Service {
     /**
      * -1 means no type has been chosen yet in this process.
      */
-    private static int sWidgetType = -1;
+    private static int sWidgetType = Constants.TYPE_INVALID;
 
     @Override
     @Nullable
@@ -74,8 +74,8 @@ public class WidgetService extends Service {
                 if (Utils.dLogging()) {
                     Utils.dLog(TAG, "sWidgetBase is null, reinitialize from gradle buildconfig");
                 }
-                // Rebuilds as type 2 when the base was lost, e.g. after onDestroy.
-                initializeFromBase(2);
+                // Rebuilds as BuildConfig.WIDGET_TYPE when the base was lost, e.g. after onDestroy.
+                initializeFromBase(BuildConfig.WIDGET_TYPE);
 
             }
 
@@ -90,8 +90,8 @@ public class WidgetService extends Service {
                         "reinitialize from gradle buildconfig");
             }
 
-            // A null intent means a sticky restart, so the type is forced to 2.
-            initializeFromBase(2);
+            // A null intent means a sticky restart, so the type is forced to BuildConfig.WIDGET_TYPE.
+            initializeFromBase(BuildConfig.WIDGET_TYPE);
             //Start Weather Service once more,
             sendBroadcast(new Intent("com.motorola.commandcenter2.weather.action.START_WEATHER_SERVICE"));
 
@@ -247,17 +247,17 @@ public class WidgetService extends Service {
         }
 
         // checks the current widget type, and sets it if the we receive on a different type:
-        if (sWidgetType == -1 || sWidgetType != widgetType) {
+        if (sWidgetType == Constants.TYPE_INVALID || sWidgetType != widgetType) {
             Utils.setWidgetType(getApplicationContext(), widgetType);
             sWidgetType = widgetType;
         }
 
         switch (sWidgetType) {
             //instantiate object corresponding to its type.
-            case 2:
+            case Constants.TYPE_ROW:
                 sWidgetBase = new RowBase2(getApplicationContext());
                 break;
-            case 3:
+            case Constants.TYPE_VIBE:
                 break;
             default:
                 //we didn't match any approved types, so return right away and do nothing.
