@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 
+import com.motorola.commandcenter2.Constants;
 import com.motorola.commandcenter2.Utils;
 import com.motorola.commandcenter2.WidgetBase;
 import com.motorola.commandcenter2.weather.Weather;
@@ -34,7 +35,7 @@ public class RowBase2 implements WidgetBase {
     private static int sPrevModStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
     private static int sPrevModPercent = -1;
 
-    private static int sPrevChargeRate = 0;
+    private static int sPrevChargeRate = Constants.EXTRA_CHARGE_RATE_NONE;
 
     private static int sPrevPlugType = -1;
 
@@ -158,15 +159,15 @@ public class RowBase2 implements WidgetBase {
                 Utils.dLog(TAG, "sPrevChargeRate = " + sPrevChargeRate + ", newChargeRate = "
                         + chargeRate);
             }
-            if (chargeRate == 3) {
+            if (chargeRate == Constants.EXTRA_CHARGE_RATE_TURBO) {
                 RowBuilder2.setTransientStateTurbo();
                 if (Utils.dLogging()) {
                     Utils.dLog(TAG, "mChargeRate is turbo, set turboPlugged = true");
                 }
-            } else if (chargeRate == 0) {
+            } else if (chargeRate == Constants.EXTRA_CHARGE_RATE_NONE) {
                 // Leaving turbo always clears the state. Otherwise only REGULAR_CHARGING is
                 // cleared, so MOD or any other state stays.
-                if (sPrevChargeRate == 3) {
+                if (sPrevChargeRate == Constants.EXTRA_CHARGE_RATE_TURBO) {
                     if (Utils.dLogging()) {
                         Utils.dLog(TAG, "turbo power unplugged. new rate is none, old rate was turbo");
                     }

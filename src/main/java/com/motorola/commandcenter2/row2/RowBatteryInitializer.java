@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.motorola.commandcenter2.Constants;
 import com.motorola.commandcenter2.R;
 import com.motorola.commandcenter2.Utils;
 
@@ -53,7 +54,7 @@ public class RowBatteryInitializer {
         if (Utils.dLogging()) {
             Utils.dLog(TAG, "chargeRate = " + chargeRate);
         }
-        if (3 == chargeRate) {
+        if (Constants.EXTRA_CHARGE_RATE_TURBO == chargeRate) {
             mIsTurboCharging = true;
         } else {
             mIsTurboCharging = false;
@@ -75,7 +76,7 @@ public class RowBatteryInitializer {
 
         setBatteryRing(row2, percentage);
         // Plug type 8 and values of 0 or below count as not charging.
-        boolean isCharging = (mPlugType > 0) && (mPlugType != 8);
+        boolean isCharging = (mPlugType > 0) && (mPlugType != Constants.BATTERY_PLUGGED_MOD);
 
         // In MOD or TURBO, only the transition text is filled in; the charging icon is left as it
         // is.

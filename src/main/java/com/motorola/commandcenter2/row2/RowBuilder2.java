@@ -62,9 +62,7 @@ public class RowBuilder2 {
     }
 
     public RemoteViews buildWidget(Context ctx) {
-        RemoteViews row2;
-        row2 = buildVersionTwo(ctx);
-        return row2;        
+        return buildVersionTwo(ctx);
     }
 
     private RemoteViews buildVersionTwo(Context ctx) {
@@ -82,7 +80,7 @@ public class RowBuilder2 {
         if (Utils.dLogging()) {
             Utils.dLog(TAG, " buildVersionTwo mCurrentState = " + mCurrentState.name());
         }
-        switch ((mCurrentState)) {
+        switch (mCurrentState) {
             case TURBO:
             case MOD:
                 row2.setViewVisibility(R.id.main_circle_turbo, View.VISIBLE);
@@ -137,11 +135,11 @@ public class RowBuilder2 {
     }
 
     public static boolean isProviderChangingState() {
-        boolean animatingState = (mCurrentState == RowWidgetState2.PROVIDER_CHANGING);
+        boolean providerChangingState = (mCurrentState == RowWidgetState2.PROVIDER_CHANGING);
         if (Utils.dLogging()) {
-            Utils.dLog(TAG, "RowBuilder2.isProviderChangingState() = " + animatingState);
+            Utils.dLog(TAG, "RowBuilder2.isProviderChangingState() = " + providerChangingState);
         }
-        return animatingState;
+        return providerChangingState;
     }
 
     public static void setProviderChangingState() {

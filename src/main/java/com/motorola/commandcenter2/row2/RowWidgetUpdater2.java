@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.RemoteViews;
 
+import com.motorola.commandcenter2.Constants;
 import com.motorola.commandcenter2.Utils;
 
 /**
@@ -120,7 +121,7 @@ public class RowWidgetUpdater2 extends IntentService {
             }
             // IntentService handles intents one at a time, so this pause spaces consecutive widget
             // updates at least 200 ms apart.
-            Thread.sleep(200);
+            Thread.sleep(Constants.APP_WIDGET_MIN_UPDATE_INTERVAL_MS);
         } catch (InterruptedException ie) {
             if (Utils.dLogging()) {
                 Utils.dLog(TAG,
