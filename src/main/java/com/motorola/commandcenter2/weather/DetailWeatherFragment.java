@@ -173,26 +173,26 @@ public class DetailWeatherFragment extends Fragment {
 
         WallpaperManager wpm = WallpaperManager.getInstance(mContext);
 
-        int rType = 2;
+        int widgetType = 2;
         // A null WallpaperInfo means a static wallpaper is set. A live wallpaper has no bitmap to
         // blur, so it gets a plain colour background instead.
         if (wpm.getWallpaperInfo() == null) {
             Drawable wallpaperDrawable = wpm.getDrawable();
             if (wallpaperDrawable != null) {
                 // The cast assumes the static wallpaper drawable is a BitmapDrawable.
-                Bitmap b1  = drawWallpaper(((BitmapDrawable)wallpaperDrawable).getBitmap());
-                b1 = blurRenderScript(b1);
+                Bitmap background  = drawWallpaper(((BitmapDrawable)wallpaperDrawable).getBitmap());
+                background = blurRenderScript(background);
 
-                // The opaque colour is painted over the blurred bitmap. With rType set to 2, the
+                // The opaque colour is painted over the blurred bitmap. With widgetType set to 2, the
                 // blue variant is the one drawn.
-                Canvas canvas = new Canvas(b1);
-                if (rType == 1) {
+                Canvas canvas = new Canvas(background);
+                if (widgetType == 1) {
                     canvas.drawColor(mRes.getColor(R.color.opaque_bg_black));
                 } else {
                     canvas.drawColor(mRes.getColor(R.color.opaque_bg_blue));
                 }
 
-                mDetailLayout.setBackground(new BitmapDrawable(mRes,b1));
+                mDetailLayout.setBackground(new BitmapDrawable(mRes,background));
             }
         }  else {
             mDetailLayout.setBackground(new ColorDrawable(mRes.getColor(R.color.bg_blue)));
@@ -297,11 +297,11 @@ public class DetailWeatherFragment extends Fragment {
      * Blurs a copy at 40% size. A 1080x1920 input becomes 432x768, which cuts the blur's work, and
      * the later stretch to the layout adds extra softness.
      */
-    private Bitmap blurRenderScript(Bitmap smallBitmap) {
-        int width = Math.round(smallBitmap.getWidth() * 0.4f);
-        int height = Math.round(smallBitmap.getHeight() * 0.4f);
+    private Bitmap blurRenderScript(Bitmap bitmap) {
+        int width = Math.round(bitmap.getWidth() * 0.4f);
+        int height = Math.round(bitmap.getHeight() * 0.4f);
 
-        Bitmap inputBitmap = Bitmap.createScaledBitmap(smallBitmap, width, height,
+        Bitmap inputBitmap = Bitmap.createScaledBitmap(bitmap, width, height,
                 false);
         // The output starts as a copy of the input so both allocations share the same size and
         // config.
@@ -384,11 +384,11 @@ public class DetailWeatherFragment extends Fragment {
                 // without changing the default links or the views.
                 String selection = "current_top LIKE ? ";
                 String[] selectionArgs = {"1"};
-                ContentResolver mCr = mContext.getContentResolver();
+                ContentResolver cr = mContext.getContentResolver();
                 // Passing a null projection returns all columns. Each column read below uses
                 // getColumnIndexOrThrow, so a missing column throws IllegalArgumentException,
                 // which is caught further down.
-                cursor = mCr.query(
+                cursor = cr.query(
                         Weather.Forecast.CONTENT_URI, null,
                         selection, selectionArgs, null);
                 if (cursor == null

@@ -399,10 +399,10 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
         String[] selectionArgsTop = {
                 "1"
         };
-        String[] PROJECTION_TOP = {
+        String[] projectionTop = {
                 "last_update"
         };
-        Cursor curTop = getContentResolver().query(Weather.Forecast.CONTENT_URI, PROJECTION_TOP, selectionClauseTop, selectionArgsTop, null);
+        Cursor curTop = getContentResolver().query(Weather.Forecast.CONTENT_URI, projectionTop, selectionClauseTop, selectionArgsTop, null);
         if (Utils.dLogging()) {
             Utils.dLog("WeatherApp", "writeRefreshMetric()");
         }
@@ -417,18 +417,18 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
                 return;
             }
 
-            long isOld = System.currentTimeMillis() - lastUpdate;
+            long forecastAge = System.currentTimeMillis() - lastUpdate;
             if (Utils.dLogging()) {
-                Utils.dLog("WeatherApp", "metric isOld = " + isOld);
+                Utils.dLog("WeatherApp", "metric forecastAge = " + forecastAge);
             }
             // Buckets of 15 minutes of forecast age
-            if (isOld <= 900000) {
+            if (forecastAge <= 900000) {
                 Preferences.writeMetricPref(getApplicationContext(), "bucket1");
-            } else if (isOld <= 1800000) {
+            } else if (forecastAge <= 1800000) {
                 Preferences.writeMetricPref(getApplicationContext(), "bucket2");
-            } else if (isOld <= 2700000) {
+            } else if (forecastAge <= 2700000) {
                 Preferences.writeMetricPref(getApplicationContext(), "bucket3");
-            } else if (isOld <= 3600000) {
+            } else if (forecastAge <= 3600000) {
                 Preferences.writeMetricPref(getApplicationContext(), "bucket4");
             } else {
                 Preferences.writeMetricPref(getApplicationContext(), "bucket5");
@@ -492,7 +492,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
                 "location_code",
         };
 
-        ContentResolver mCr = getContentResolver();
+        ContentResolver cr = getContentResolver();
 
         if (Preferences.getUseCurrentLocation(mContext)) {
             String currentCity = Weather.getCurrentCity(mContext);
@@ -501,7 +501,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
             }
         }
 
-        Cursor cursor = mCr.query(Weather.Forecast.CONTENT_URI, projection,
+        Cursor cursor = cr.query(Weather.Forecast.CONTENT_URI, projection,
                 null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             boolean isCurrentLocation;
