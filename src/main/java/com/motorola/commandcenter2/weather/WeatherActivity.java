@@ -120,7 +120,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // With no saved cities, settings are shown and this activity finishes. finish() does not
-        // return, so the rest of onCreate still runs and still needs the views found above.
+        // end onCreate, so the rest of it still runs and still needs the views found above.
         mCityList = getSavedCities();
         if (mCityList.size() < 1) {
             startSettingsActivity();
