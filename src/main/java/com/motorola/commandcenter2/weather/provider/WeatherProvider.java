@@ -155,38 +155,10 @@ public class WeatherProvider extends ContentProvider {
 
             // location_code is UNIQUE, so inserting a second forecast row with the same code fails
             // and insert returns null.
-            db.execSQL("create table if not exists " + Weather.Forecast.TABLE_NAME + "("
-                    + Weather.Forecast._ID
-                    + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + Weather.Forecast.LOCATION_CODE + " TEXT NOT NULL UNIQUE, "
-                    + Weather.Forecast.CITY + " TEXT, "
-                    + Weather.Forecast.STATE + " TEXT, "
-                    + Weather.Forecast.FORECAST_JSON + " TEXT NOT NULL, "
-                    + Weather.Forecast.LAST_UPDATE + " INTEGER NOT NULL, "
-                    + Weather.Forecast.LAST_PARTIAL_UPDATE + " INTEGER NOT NULL, "
-                    + Weather.Forecast.IS_CURRENT_LOCATION + " INTEGER DEFAULT 0,"
-                    + Weather.Forecast.MINUTE_CAST + " TEXT, "
-                    + Weather.Forecast.MINUTE_CAST_LINK + " TEXT, "
-                    + Weather.Forecast.DISPLAY_ORDER + " INTEGER,"
-                    + Weather.Forecast.CURRENT_TOP + " INTEGER DEFAULT 0, "
-                    + Weather.Forecast.ERROR + " INTEGER DEFAULT 0 "
-                    + ");");
+            db.execSQL(Weather.Forecast.CREATE_STATEMENT);
             // This column list must match resetDatabase and the upgrade steps. temp_unit defaults
             // to 0 and is set to 1 for Celsius during upgrade.
-            db.execSQL("create table if not exists " + Weather.Widget.TABLE_NAME + "("
-                    + Weather.Widget._ID
-                    + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + Weather.Widget.CITY + " TEXT, "
-                    + Weather.Widget.CURRENT_TEMP + " INTEGER NOT NULL, "
-                    + Weather.Widget.WEATHER_PHRASE + " TEXT, "
-                    + Weather.Widget.WEATHER_ICON + " INTEGER NOT NULL, "
-                    + Weather.Widget.MINUTE_CAST + " TEXT, "
-                    + Weather.Widget.LAST_UPDATE + " INTEGER NOT NULL, "
-                    + Weather.Widget.MAX_TEMP + " INTEGER NOT NULL, "
-                    + Weather.Widget.MIN_TEMP + " INTEGER NOT NULL,"
-                    + Weather.Widget.IS_CURRENT + " INTEGER DEFAULT 0,"
-                    + Weather.Widget.TEMP_UNIT + " INTEGER DEFAULT 0 "
-                    + ");");
+            db.execSQL(Weather.Widget.CREATE_STATEMENT);
         }
 
         @Override
@@ -245,37 +217,9 @@ public class WeatherProvider extends ContentProvider {
             db.execSQL("DROP TABLE IF EXISTS " + Weather.Forecast.TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + Weather.Widget.TABLE_NAME);
 
-            db.execSQL("create table if not exists " + Weather.Forecast.TABLE_NAME + "("
-                    + Weather.Forecast._ID
-                    + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + Weather.Forecast.LOCATION_CODE + " TEXT NOT NULL UNIQUE, "
-                    + Weather.Forecast.CITY + " TEXT, "
-                    + Weather.Forecast.STATE + " TEXT, "
-                    + Weather.Forecast.FORECAST_JSON + " TEXT NOT NULL, "
-                    + Weather.Forecast.LAST_UPDATE + " INTEGER NOT NULL, "
-                    + Weather.Forecast.LAST_PARTIAL_UPDATE + " INTEGER NOT NULL, "
-                    + Weather.Forecast.IS_CURRENT_LOCATION + " INTEGER DEFAULT 0,"
-                    + Weather.Forecast.MINUTE_CAST + " TEXT, "
-                    + Weather.Forecast.MINUTE_CAST_LINK + " TEXT, "
-                    + Weather.Forecast.DISPLAY_ORDER + " INTEGER,"
-                    + Weather.Forecast.CURRENT_TOP + " INTEGER DEFAULT 0, "
-                    + Weather.Forecast.ERROR + " INTEGER DEFAULT 0 "
-                    + ");");
+            db.execSQL(Weather.Forecast.CREATE_STATEMENT);
 
-            db.execSQL("create table if not exists " + Weather.Widget.TABLE_NAME + "("
-                    + Weather.Widget._ID
-                    + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + Weather.Widget.CITY + " TEXT, "
-                    + Weather.Widget.CURRENT_TEMP + " INTEGER NOT NULL, "
-                    + Weather.Widget.WEATHER_PHRASE + " TEXT, "
-                    + Weather.Widget.WEATHER_ICON + " INTEGER NOT NULL, "
-                    + Weather.Widget.MINUTE_CAST + " TEXT, "
-                    + Weather.Widget.LAST_UPDATE + " INTEGER NOT NULL, "
-                    + Weather.Widget.MAX_TEMP + " INTEGER NOT NULL, "
-                    + Weather.Widget.MIN_TEMP + " INTEGER NOT NULL,"
-                    + Weather.Widget.IS_CURRENT + " INTEGER DEFAULT 0,"
-                    + Weather.Widget.TEMP_UNIT + " INTEGER DEFAULT 0 "
-                    + ");");
+            db.execSQL(Weather.Widget.CREATE_STATEMENT);
         }
     }
 
