@@ -29,7 +29,8 @@ public class WeatherProvider extends ContentProvider {
     private static final String DATABASE_NAME = "weather";
     /**
      * Raising this runs onUpgrade on existing databases. Each step added there must also appear in
-     * onCreate and resetDatabase so that fresh and upgraded schemas agree.
+     * the CREATE_STATEMENT that onCreate and resetDatabase run, so that fresh and upgraded schemas
+     * agree.
      */
     private static final int DATABASE_VERSION = 3;
     private static final UriMatcher mUriMatcher;
@@ -156,8 +157,8 @@ public class WeatherProvider extends ContentProvider {
             // location_code is UNIQUE, so inserting a second forecast row with the same code fails
             // and insert returns null.
             db.execSQL(Weather.Forecast.CREATE_STATEMENT);
-            // This column list must match resetDatabase and the upgrade steps. temp_unit defaults
-            // to 0 and is set to 1 for Celsius during upgrade.
+            // This column list must match the upgrade steps. temp_unit defaults to 0 and is set to
+            // 1 for Celsius during upgrade.
             db.execSQL(Weather.Widget.CREATE_STATEMENT);
         }
 
